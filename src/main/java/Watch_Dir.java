@@ -135,8 +135,8 @@ public class Watch_Dir extends ImagePlus implements PlugIn {
 
     			// With no display wait, every current name counts as seen, so only the first new
     			// file of a batch is opened; otherwise just the opened name is added and the rest
-    			// open on later passes.
-    			if (displaywait <= 0) names = newnames;    			
+    			// open on later passes. With nothing new, deleted names are dropped.
+    			if (displaywait <= 0 || newindex < 0) names = newnames;    			
     			if (newindex >= 0) {
 
     				if (displaywait > 0) {

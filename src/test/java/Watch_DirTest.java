@@ -108,6 +108,10 @@ public class Watch_DirTest {
             return seen.size() == 2;
         }));
         assertEquals("[a.tif=10, b.tif=20]", seen.toString());
+        assertTrue(new File(dir, "a.tif").delete());
+        IJ.wait(1500);   // lets the watcher see the delete before the next file
+        write("c.tif", 30);
+        assertTrue(waitFor(() -> pixel("c.tif") == 30));
     }
 
     @Test
