@@ -151,7 +151,6 @@ public class Watch_Dir extends ImagePlus implements PlugIn {
     	    		if (imp != null && imp.isVisible()) {   // remember old window location, then close it
     	    			win = imp.getWindow();
     	    			pos = win.getLocation();
-    	    			win.getSize(); 						    		
     	    			imp.close();
     	    			imp = null;
     	    		}
